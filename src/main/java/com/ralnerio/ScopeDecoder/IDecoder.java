@@ -1,0 +1,20 @@
+package com.ralnerio.ScopeDecoder;
+
+import android.view.Surface;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Contract for decoders that draw frames onto a Surface.
+ */
+public interface IDecoder {
+    int getOutputWidth();
+
+    int getOutputHeight();
+
+    int getLastDecodedPresentationTimestamp();
+
+    boolean decodeFrameToSurface(ByteBuffer incomingBuffer, int length, int presentationTimeUs, Surface surface);
+
+    void release();
+}
