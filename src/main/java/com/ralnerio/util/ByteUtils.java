@@ -53,7 +53,7 @@ public class ByteUtils
                         l.add(Arrays.copyOfRange(input, blockStart, i));
                     }
                     blockStart = i;
-                    i += pattern.length;
+                    i += Math.max(pattern.length - 1, 0);
                 }
                 else
                 {
@@ -64,8 +64,8 @@ public class ByteUtils
                     {
                         l.add(blockInput);
                     }
-                    i += pattern.length;
-                    blockStart = i;
+                    blockStart = i + pattern.length;
+                    i += Math.max(pattern.length - 1, 0);
                 }
 
             }
