@@ -58,6 +58,10 @@ public class TokenService extends FirebaseMessagingService {
         callback = application;
     }
 
+    public static NotificationCallback getCallback() {
+        return callback;
+    }
+
     public static void UnregisterCallback() {
         callback = null;
     }
