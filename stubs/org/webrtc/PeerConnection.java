@@ -77,7 +77,7 @@ public class PeerConnection {
     private final List<RtpSender> senders = new ArrayList<>();
     private final List<DataChannel> dataChannels = new ArrayList<>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
-    private final List<MediaStreamTrack> receivedTracks = new ArrayList<>();
+    private final List<MediaStreamTrack> receivedTracks = new CopyOnWriteArrayList<>();
     private volatile SessionDescription localDescription;
     private volatile SessionDescription remoteDescription;
     private volatile PeerConnection peer;

@@ -256,7 +256,7 @@ public class PeerConnectionClientTest {
         connect();
         pushFrame();
         a.microphone.deliverPcm(new byte[320], 16000, 1);
-        JSONObject sent = new JSONObject(a.stats("audioSender").toString());
+        JSONObject sent = a.stats("audioSender");
         assertEquals("320", sent.getString("BytesSent"));
         assertEquals("1", sent.getString("PacketsSent"));
         assertEquals("1", a.stats("videoSender").getString("FramesSent"));
