@@ -42,6 +42,6 @@ public class Texture {
     }
 
     public int getId() {
-        return id;
+        return textureId;
     }
 }

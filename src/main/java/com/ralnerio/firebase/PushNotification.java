@@ -14,7 +14,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralnerio.CallReceiver;
 
@@ -24,7 +23,7 @@ import java.util.Map;
  * Turns each data message into an incoming-call notification under a fixed ID, unless it is a
  * Reject for the current call.
  */
-public class PushNotification extends FirebaseMessagingService {
+public class PushNotification extends TokenService {
     private static final String TAG = "PushNotification";
     private static final String ChannelId = "Default";
     public static final int NOTIFICATION_ID = 466;

@@ -10,9 +10,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralnerio.Host;
 import com.ralnerio.WorkLinkActivity;
@@ -115,11 +119,16 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void tokensReachTheRegisteredCallbackOnly() {
-        TokenService service = Robolectric.setupService(TokenService.class);
-        service.onNewToken("t1");
+    public void tokensReachTheRegisteredCallbackOnly() throws Exception {
+        // Firebase hands every messaging event to the one service resolved for its action.
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo resolved = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.setupService(
+                Class.forName(resolved.serviceInfo.name).asSubclass(Service.class));
+        service.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t1"));
         TokenService.UnregisterCallback();
-        service.onNewToken("t2");
+        service.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t2"));
         assertEquals(Arrays.asList("token t1"), calls);
 
         // No Google Play services here: the request ends in the failure listener.
