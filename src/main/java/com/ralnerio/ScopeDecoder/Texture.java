@@ -11,7 +11,6 @@ import java.nio.ByteBuffer;
  */
 public class Texture {
 
-    private int id;
     private final int textureId;
     private final int width;
     private final int height;
