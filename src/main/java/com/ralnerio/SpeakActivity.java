@@ -36,8 +36,12 @@ public class SpeakActivity {
      */
     private static int TTS_KEY=0;
     private String pendingSpeech;
+    /**
+     * Set once the current engine's onInit has succeeded; until then text is parked.
+     */
+    private boolean ttsReady;
 
-    public static SpeakActivity getInstance() {
+    public static synchronized SpeakActivity getInstance() {
         if (instance == null) {
             instance = new SpeakActivity();
         }
@@ -104,10 +108,14 @@ public class SpeakActivity {
         speaker.rootActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The first call only creates the engine and parks the text. onInit speaks it once
-                // the engine is ready. Later calls flush anything still queued.
+                // The first call only creates the engine and parks the text, as do calls before the
+                // engine is ready. onInit speaks the last parked text once the engine is ready.
+                // Later calls flush anything still queued.
                 if(speaker.tts==null){
                     speaker.tts = new TextToSpeech(speaker.mContext, speaker.ttsListener);
+                    speaker.pendingSpeech = text;
+                }
+                else if(!speaker.ttsReady){
                     speaker.pendingSpeech = text;
                 }
                 else {
@@ -137,8 +145,8 @@ public class SpeakActivity {
         speaker.rootActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Creates the engine ahead of time, so the first speak call goes straight to the
-                // engine.
+                // Creates the engine ahead of time, so speak calls after its init go straight to
+                // the engine.
                 if(speaker.tts==null){
                     speaker.tts = new TextToSpeech(speaker.mContext, speaker.ttsListener);
                 }
@@ -158,6 +166,7 @@ public class SpeakActivity {
                     // speak build a new one.
                     speaker.tts.shutdown();
                     speaker.tts = null;
+                    speaker.ttsReady = false;
                 }
             }
         });
@@ -180,6 +189,7 @@ public class SpeakActivity {
             if (status == TextToSpeech.SUCCESS) {
                 // Set after a successful init so onDone can notify Unity.
                 tts.setOnUtteranceProgressListener(this);
+                ttsReady = true;
                 Log.d(TAG, "TTS Engines Available");
 
                 for (TextToSpeech.EngineInfo ei:tts.getEngines()){
@@ -192,14 +202,16 @@ public class SpeakActivity {
                 }};
 
                 // UK English is tried first, then US. The first locale with installed data speaks
-                // the parked text. If neither works, nothing is spoken and pendingSpeech stays
-                // set.
+                // the parked text, if any, and clears it. If neither works, nothing is spoken and
+                // pendingSpeech stays set.
                 for (Locale locale: localeList) {
                     int langStatus = tts.setLanguage(locale);
                     if (langStatus != TextToSpeech.LANG_MISSING_DATA && langStatus != TextToSpeech.LANG_NOT_SUPPORTED) {
                         // Language data is installed for the specified locale
 
-                        tts.speak(pendingSpeech, TextToSpeech.QUEUE_FLUSH, getTTSParamMap());
+                        if (pendingSpeech != null)
+                            tts.speak(pendingSpeech, TextToSpeech.QUEUE_FLUSH, getTTSParamMap());
+                        pendingSpeech = null;
                         return;
 
                     } else {

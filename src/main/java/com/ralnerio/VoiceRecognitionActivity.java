@@ -39,6 +39,11 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
     Activity rootActivity;
     private String mUnityObject;
     private static String CALLBACK_OBJECT_PARAM = "com.ralnerio.CALLBACK_OBJECT_PARAM";
+    /**
+     * Signature permission that the manifest declares and requests, so only this app can send the
+     * restart broadcast.
+     */
+    private static final String RESTART_PERMISSION = "com.ralnerio.RemoteAR.resources.VOICE_RESTART";
     BroadcastReceiver mBroadcastReceiver;
     boolean mIsListening; //have we called StartListening
 
@@ -50,10 +55,10 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
     }
 
     /**
-     * Created lazily without locking. rootActivity stays null until start runs, so every static
-     * control method below requires start to have run first.
+     * Created lazily under the class lock. rootActivity stays null until start runs, so every
+     * static control method below requires start to have run first.
      */
-    static public VoiceRecognitionActivity getInstance() {
+    static public synchronized VoiceRecognitionActivity getInstance() {
         if (instance == null) {
             instance = new VoiceRecognitionActivity();
         }
@@ -64,13 +69,13 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
         IntentFilter filter =new IntentFilter();
         filter.addAction(ACTION_NAME);
 
-        rootActivity.registerReceiver(mBroadcastReceiver,filter);
+        rootActivity.registerReceiver(mBroadcastReceiver,filter, RESTART_PERMISSION, null);
     }
 
     /**
      * SpeechRecognizer must be used from the main thread, which is why launchActivity posts this
-     * call. The recognizer and receiver are created once; later calls reuse them but start
-     * listening and register the receiver again.
+     * call. The recognizer and receiver are created and registered once; later calls reuse them
+     * and start listening again.
      */
     @Override
     public void start(Activity root, String callbackObject) {
@@ -93,18 +98,18 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
                     public void onReceive(Context context, Intent intent) {
                         String action = intent.getAction();
                         Log.i(TAG, action);
-                        if (action.equals(ACTION_NAME)) {
+                        if (action.equals(ACTION_NAME) && sr != null) {
                             Log.d(TAG, "Restart listening");
                             sr.startListening(new Intent(RecognizerIntent.ACTION_WEB_SEARCH));
                             mIsListening = true;
                         }
                     }
                 };
+                registerBroadcastReceiver();
             }
 
             sr.startListening(new Intent(RecognizerIntent.ACTION_WEB_SEARCH));
             mIsListening = true;
-            registerBroadcastReceiver();
         } else {
             Log.d(TAG, "Speech not supported");
         }
@@ -164,7 +169,7 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
     }
 
     /**
-     * Nulling sr lets the next start create a fresh recognizer.
+     * Nulling sr and unregistering its receiver lets the next start create both afresh.
      */
     public static void destroy() {
         Log.d(TAG, "VoiceRecognitionActivity destroy");
@@ -185,6 +190,7 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
                         vra.sr.destroy();
 
                         vra.sr = null;
+                        vra.rootActivity.unregisterReceiver(vra.mBroadcastReceiver);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -291,7 +297,6 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
                     errName = "ERROR_SERVER";
                     break;
                     case SpeechRecognizer.ERROR_NO_MATCH:
-                    // Only NO_MATCH clears mIsListening; the other errors leave it set.
                     mIsListening = false;
                     errName = "ERROR_NO_MATCH";
                     break;
@@ -315,6 +320,9 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
                     i.putExtra("yaer", "Transmitting broadcast data transmitted here is equivalent to");
 
                     rootActivity.sendBroadcast(i);
+                } else {
+                    // The session has ended and nothing restarts it, so startListening may.
+                    mIsListening = false;
                 }
 
                 // Unity receives the numeric error code as a string after any restart broadcast
@@ -329,7 +337,8 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
             ArrayList data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             String str = "";
             // Candidates are joined with a trailing newline each: ["a", "b"] becomes "a\nb\n". The
-            // restart is broadcast only when there is at least one candidate.
+            // restart is broadcast only when there is at least one candidate; otherwise the session
+            // has ended and startListening may start another.
             for (int i = 0; i < data.size(); i++) {
                 Log.d(TAG, "result " + data.get(i));
                 str += data.get(i) + "\n";
@@ -343,6 +352,8 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
                 i.putExtra("yaer", "Send broadcast here is equivalent to transferring data");
 
                 rootActivity.sendBroadcast(i);
+            } else {
+                mIsListening = false;
             }
         }
 

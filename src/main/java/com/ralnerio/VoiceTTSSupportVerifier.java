@@ -2,11 +2,12 @@ package com.ralnerio;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.speech.SpeechRecognizer;
 
 public class VoiceTTSSupportVerifier {
     /**
-     * Returns true only if the "android.speech" package is found and all four classes load through
-     * the PackageManager's class loader. Any one missing gives false.
+     * Returns true only if a speech recognition service is installed and all four classes load
+     * through the PackageManager's class loader. Any one missing gives false.
      */
     public static boolean voiceInstalled(Activity rootActivity){
         boolean voiceInstalled = false;
@@ -17,12 +18,13 @@ public class VoiceTTSSupportVerifier {
                 "android.speech.tts.TextToSpeech"};
         PackageManager pm = rootActivity.getPackageManager();
         try {
-            pm.getPackageInfo("android.speech", 0);
+            if (!SpeechRecognizer.isRecognitionAvailable(rootActivity))
+                return false;
             for (String cls : classesToCheck) {
                 pm.getClass().getClassLoader().loadClass(cls);
             }
             voiceInstalled = true;
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+        } catch (ClassNotFoundException e) {
             voiceInstalled = false;
         }
         return voiceInstalled;

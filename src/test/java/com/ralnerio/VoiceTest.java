@@ -10,10 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -67,6 +68,11 @@ public class VoiceTest {
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
+    private long restartReceivers() {
+        return shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("send")).count();
+    }
+
     /**
      * Reports an error and tells whether listening started again.
      */
@@ -103,6 +109,11 @@ public class VoiceTest {
         assertTrue(restartsAfter(recognizer, SpeechRecognizer.ERROR_NO_MATCH));
         assertTrue(Host.unityMessages().contains("VoiceObject.onError: " + SpeechRecognizer.ERROR_NO_MATCH));
         assertFalse(restartsAfter(recognizer, SpeechRecognizer.ERROR_CLIENT));
+        // That session has ended, so startListening starts another.
+        Intent ended = recognizer.getLastRecognizerIntent();
+        VoiceRecognitionActivity.startListening();
+        idle();
+        assertNotSame(ended, recognizer.getLastRecognizerIntent());
         for (int i = 0; i < 4; i++)
             assertTrue(restartsAfter(recognizer, SpeechRecognizer.ERROR_NETWORK));
         assertFalse(restartsAfter(recognizer, SpeechRecognizer.ERROR_NETWORK_TIMEOUT));
@@ -129,9 +140,18 @@ public class VoiceTest {
         idle();
         assertNotSame(listening, recognizer.getLastRecognizerIntent());
 
+        // Starting again keeps the one restart receiver; a restart still on its way when the
+        // recognizer is destroyed does nothing, and destroy unregisters the receiver.
+        VoiceRecognitionActivity.launchActivity(activity, "VoiceObject");
+        idle();
+        assertEquals(1, restartReceivers());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("stop")));
+        recognizer.triggerOnResults(results);
         VoiceRecognitionActivity.destroy();
         idle();
         assertTrue(recognizer.isDestroyed());
+        assertEquals(0, restartReceivers());
     }
 
     @Test
@@ -170,6 +190,18 @@ public class VoiceTest {
         idle();
         assertTrue(engine.isShutdown());
         assertEquals("again", initEngine().getLastSpokenText());
+
+        // A new engine speaks nothing already spoken, and text given before its init waits for it.
+        SpeakActivity.stopTTS();
+        SpeakActivity.startTTS();
+        idle();
+        assertNull(initEngine().getLastSpokenText());
+        SpeakActivity.stopTTS();
+        SpeakActivity.startTTS();
+        SpeakActivity.speak("early");
+        idle();
+        assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals("early", initEngine().getLastSpokenText());
     }
 
     @Test
@@ -188,11 +220,13 @@ public class VoiceTest {
     }
 
     @Test
-    public void voiceSupportNeedsTheSpeechPackage() {
+    public void voiceSupportNeedsARecognitionService() {
         assertFalse(VoiceTTSSupportVerifier.voiceInstalled(activity));
-        PackageInfo speech = new PackageInfo();
-        speech.packageName = "android.speech";
-        shadowOf(activity.getPackageManager()).installPackage(speech);
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.example.recognizer";
+        service.serviceInfo.name = "RecognitionService";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
         assertTrue(VoiceTTSSupportVerifier.voiceInstalled(activity));
     }
 }
