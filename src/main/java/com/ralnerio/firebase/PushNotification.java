@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Turns each data message into an incoming-call notification under a fixed ID, unless it is a
- * Reject for the current call.
+ * Reject, which cancels the current call's.
  */
 public class PushNotification extends TokenService {
     private static final String TAG = "PushNotification";
@@ -44,10 +44,13 @@ public class PushNotification extends TokenService {
         final Map<String, String> data = remoteMessage.getData();
 
         // Only a Reject whose uuid matches the last shown call cancels it. A null uuid never
-        // matches, and every other message continues below.
-        if (data.containsKey("Reject") && currentCallSessionId.equalsIgnoreCase(data.get("uuid"))) {
-            Log.d(TAG, "PushNotification Call Canceled " + data.get("uuid"));
-            mNotificationManager.cancel(NOTIFICATION_ID);
+        // matches; a Reject of another call changes nothing, and every other message continues
+        // below.
+        if (data.containsKey("Reject")) {
+            if (currentCallSessionId.equalsIgnoreCase(data.get("uuid"))) {
+                Log.d(TAG, "PushNotification Call Canceled " + data.get("uuid"));
+                mNotificationManager.cancel(NOTIFICATION_ID);
+            }
             return;
         }
 

@@ -1,7 +1,6 @@
 package com.ralnerio.firebase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,8 +90,7 @@ public class IncomingCallTest {
 
         // Only a Reject of the call shown cancels it.
         push.onMessageReceived(new RemoteMessage.Builder("app").addData("Reject", "1").addData("uuid", "call-0").build());
-        assertNotNull(notifications.getNotification(PushNotification.NOTIFICATION_ID));
-        call("call-1");
+        assertEquals("Alice", notifications.getNotification(PushNotification.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE));
         push.onMessageReceived(new RemoteMessage.Builder("app").addData("Reject", "1").addData("uuid", "call-1").build());
         assertNull(notifications.getNotification(PushNotification.NOTIFICATION_ID));
 
