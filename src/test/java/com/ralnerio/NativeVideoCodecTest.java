@@ -105,5 +105,6 @@ public class NativeVideoCodecTest {
         codec.stop();
         assertEquals(0, codec.getLastDecodedPresentationTimestamp());
         new Texture(1, 4, 2).updateTexture(new byte[4 * 2 * 3]);
+        new Texture(1, 4, 2).updateTexture(null);
     }
 }

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Decodes H.264 frames onto a Surface. The codec is configured lazily on the first non-empty
- * frame, and release() replaces it with a fresh unconfigured one.
+ * frame; a decoder error replaces it with a fresh unconfigured one, and release() frees it.
  */
 public class AndroidDecoder implements IDecoder {
 
@@ -79,6 +79,11 @@ public class AndroidDecoder implements IDecoder {
         } catch (IllegalStateException e) {
             //decoder exception, restart
             release();
+            try {
+                decoder = MediaCodec.createDecoderByType(MIME_TYPE);
+            } catch (Exception ex) {
+                Log.e(TAG, "Failed to initialize MediaCodec decoder.", ex);
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
         }
@@ -140,7 +145,7 @@ public class AndroidDecoder implements IDecoder {
 
     @Override
     public void release() {
-        // Stop and release failures are only logged, so a new codec is still created below.
+        // Stop and release failures are only logged.
         try {
             decoder.stop();
             decoder.release();
@@ -148,12 +153,7 @@ public class AndroidDecoder implements IDecoder {
             Log.e(TAG, "release IllegalStateException", e);
         }
         decoderEnabled = false;
-        try {
-            decoder = MediaCodec.createDecoderByType(MIME_TYPE);
-        } catch (Exception e) {
-            Log.e(TAG, "Failed to initialize MediaCodec decoder.", e);
-        }
-        // Cleared so the next non-empty frame configures the new codec with the stored surface.
+        // Cleared so the next non-empty frame configures a new codec with the stored surface.
         decoderConfigured = false;
         lastDecodedPresentationTimestamp = 0;
     }

@@ -25,6 +25,7 @@ public class Texture {
     public void updateTexture(final byte rgbBuffer[]) {
         if (rgbBuffer == null) {
             Log.e("RemoteAR", "Texture.updateTexture(): rgbBuffer is null");
+            return;
         }
 
         ByteBuffer rgbByteBuffer = ByteBuffer.wrap(rgbBuffer);

@@ -65,10 +65,11 @@ public class AugmentedVideoSink implements VideoSink
         ThreadUtils.invokeAtFrontUninterruptibly(handler, () ->
         {
             // Set first so that frame or surface tasks still queued behind this one return early.
+            // quitSafely lets those queued tasks run, so their callers stop waiting.
             isQuitting = true;
             rectDrawer.release();
             eglBase.release();
-            handler.getLooper().quit();
+            handler.getLooper().quitSafely();
         });
     }
 
