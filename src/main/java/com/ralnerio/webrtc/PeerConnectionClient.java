@@ -248,6 +248,8 @@ public class PeerConnectionClient {
     }
 
     public void startRecording(String voicePrefix, String unityAudioFile) {
+        // A recording still running is closed before the next one opens.
+        stopRecording();
         try {
             // The current local and remote audio tracks are handed over. remoteAudioTrack is still
             // null until onTrack has delivered an audio track.
@@ -633,11 +635,13 @@ public class PeerConnectionClient {
             JSONObject network = new JSONObject();
             try {
                 // The selected pair id names the candidate-pair stat that the next three lookups
-                // read.
+                // read. Without a transport stat there is none, and the section stays empty.
                 String candidatePairId = getStatAsString(report, "RTCTransport", "selectedCandidatePairId");
-                network.put("AvailableOutgoingBitrate", getStatAsString(report, candidatePairId, "availableOutgoingBitrate"));
-                network.put("TotalRoundTripTime", getStatAsString(report, candidatePairId, "totalRoundTripTime"));
-                network.put("ResponsesReceived", getStatAsString(report, candidatePairId, "responsesReceived"));
+                if (candidatePairId != null) {
+                    network.put("AvailableOutgoingBitrate", getStatAsString(report, candidatePairId, "availableOutgoingBitrate"));
+                    network.put("TotalRoundTripTime", getStatAsString(report, candidatePairId, "totalRoundTripTime"));
+                    network.put("ResponsesReceived", getStatAsString(report, candidatePairId, "responsesReceived"));
+                }
             } catch (JSONException e) {
                 Log.e("PeerConnectionClient", "Failed on network JSON creation: " + e.getMessage());
             }
@@ -665,7 +669,7 @@ public class PeerConnectionClient {
         /**
          * An exact id match is returned as is, without checking memberName or the filter.
          * Otherwise entries are scanned by id prefix, and the first one that has memberName and
-         * passes the filter ends the scan.
+         * passes the filter is returned; null if none does.
          */
         public RTCStats getStat(RTCStatsReport report, String key, String memberName, FilterFunction filter) {
             Map<String,RTCStats> allStats = report.getStatsMap();
@@ -673,15 +677,16 @@ public class PeerConnectionClient {
             if (stat == null) {
                 for (Map.Entry<String, RTCStats> entry : allStats.entrySet()) {
                     if (entry.getKey().startsWith(key)) {
-                        stat = entry.getValue();
+                        RTCStats candidate = entry.getValue();
                         // Make sure the member name is correct
-                        if (stat.getMembers().get(memberName) == null) {
+                        if (candidate.getMembers().get(memberName) == null) {
                             continue;
                         }
                         // Make sure it passes the filter
-                        if (filter != null && !filter.accept(stat)) {
+                        if (filter != null && !filter.accept(candidate)) {
                             continue;
                         }
+                        stat = candidate;
                         break;
                     }
                 }

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -235,6 +236,42 @@ public class PeerConnectionClientTest {
         assertEquals(Integer.valueOf(1000000), a.videoSender().getParameters().encodings.get(0).maxBitrateBps);
     }
 
+    private static void waitUntilWaiting(Thread thread) {
+        Host.idleUntil(() -> thread.getState() == Thread.State.WAITING);
+    }
+
+    @Test
+    public void aSurfaceSetWhileTheSinkIsReleasedReturns() throws Exception {
+        CountDownLatch drawing = new CountDownLatch(1);
+        CountDownLatch drawn = new CountDownLatch(1);
+        AugmentedVideoSink sink = new AugmentedVideoSink(new AugmentedVideoSink.UnityVideoSink() {
+            public void onFrame(ByteWrapper wrapper) {
+            }
+
+            public void requestTextureChange(AugmentedVideoSink sink, int width, int height) {
+                drawing.countDown();
+                try {
+                    drawn.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        TextureBufferImpl pixels = new TextureBufferImpl(64, 48, VideoFrame.TextureBuffer.Type.RGB, 5, new Matrix(), null, null, null);
+        new Thread(() -> sink.onFrame(new VideoFrame(pixels, 0, 0))).start();
+        drawing.await();
+        // While the frame is drawn, a surface waits in the queue and then the release ahead of it.
+        Thread surface = new Thread(() -> sink.setTexture(null));
+        surface.start();
+        waitUntilWaiting(surface);
+        Thread release = new Thread(sink::release);
+        release.start();
+        waitUntilWaiting(release);
+        drawn.countDown();
+        surface.join(5000);
+        assertFalse(surface.isAlive());
+    }
+
     @Test
     public void augmentedBuffersKeepTheirBytesAndReleaseOnce() {
         int[] released = {0};
@@ -253,6 +290,8 @@ public class PeerConnectionClientTest {
 
     @Test
     public void statsCountWhatWasSentAndReceived() throws Exception {
+        // Before the peers join there is no transport, so no network stats.
+        assertEquals(0, a.stats("network").length());
         connect();
         pushFrame();
         a.microphone.deliverPcm(new byte[320], 16000, 1);
