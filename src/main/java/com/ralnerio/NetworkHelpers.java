@@ -27,7 +27,7 @@ public class NetworkHelpers {
 
     /**
      * First IPv4 address on an up, non-loopback interface other than dummy0. While Wi-Fi reports
-     * connection info, only the address equal to the Wi-Fi IP qualifies. Returns null if nothing
+     * an IP address, only the address equal to it qualifies. Returns null if nothing
      * matches or enumeration throws.
      */
     private static InterfaceAddress getActiveIPv4InterfaceAddress() {
@@ -64,10 +64,12 @@ public class NetworkHelpers {
     }
 
     /**
-     * True whenever WifiManager hands back a WifiInfo object.
+     * True while WifiManager reports a Wi-Fi IP address. A disconnected Wi-Fi still hands back a
+     * WifiInfo, with address 0.
      */
     private static boolean isWifiActive() {
-        return getActiveWifiInfo() != null;
+        WifiInfo wifiInfo = getActiveWifiInfo();
+        return wifiInfo != null && wifiInfo.getIpAddress() != 0;
     }
 
     private static boolean isActiveWifiAddress(InetAddress address) {

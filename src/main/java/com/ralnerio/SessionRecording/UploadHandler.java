@@ -52,8 +52,9 @@ class UploadHandler {
             // whole file.
             connection.setRequestProperty("Content-Length", String.valueOf(fis.available()));
 
-            OutputStream os = connection.getOutputStream();
+            OutputStream os = null;
             try {
+                os = connection.getOutputStream();
                 IOUtils.copyStream(fis, os);
                 // Reading one byte forces the request to finish and a response to arrive. Error
                 // statuses make getInputStream throw, so they count as failure.
@@ -62,9 +63,10 @@ class UploadHandler {
                 isUploadSuccessful = true;
             } finally {
                 // The file is closed in its own try, so a failure closing the connection does not
-                // leak the file handle.
+                // leak the file handle. os is null when the connection could not be opened.
                 try {
-                    os.close();
+                    if (os != null)
+                        os.close();
                     connection.disconnect();
                 } catch (IOException e) {
                     Log.wtf(TAG, e);
