@@ -152,7 +152,7 @@ public class PeerConnectionClient {
     }
 
     private void createPeerConnection() {
-        Log.d("PeerConnectionClient","Create peer connection.");
+        Log.d(TAG, "Create peer connection.");
         peerConnection = factory.createPeerConnection(pcObserver);
 
         // Both local tracks share one stream id, so the remote end sees them as a single stream.
@@ -166,7 +166,7 @@ public class PeerConnectionClient {
 
         createDataChannel();
 
-        Log.d("PeerConnectionClient","Peer connection created.");
+        Log.d(TAG, "Peer connection created.");
     }
 
     public void disconnect() {
@@ -186,14 +186,14 @@ public class PeerConnectionClient {
             dataChannel = null;
         }
 
-        Log.d("PeerConnectionClient","Closing peer connection.");
+        Log.d(TAG, "Closing peer connection.");
         // The connection is disposed before the audio and video sources it was built from.
         if (peerConnection != null) {
             peerConnection.dispose();
             peerConnection = null;
         }
 
-        Log.d("PeerConnectionClient","Closing audio source.");
+        Log.d(TAG, "Closing audio source.");
         if (audioSource != null) {
             audioSource.dispose();
             audioSource = null;
@@ -202,7 +202,7 @@ public class PeerConnectionClient {
         localAudioTrack = null;
         remoteAudioTrack = null;
 
-        Log.d("PeerConnectionClient","Stopping capture.");
+        Log.d(TAG, "Stopping capture.");
         // Capture must stop before videoSource is disposed, because the source was created from
         // this capturer.
         if (videoCapturer != null) {
@@ -218,14 +218,14 @@ public class PeerConnectionClient {
             videoCapturer = null;
         }
 
-        Log.d("PeerConnectionClient","Closing video source.");
+        Log.d(TAG, "Closing video source.");
         if (videoSource != null) {
             videoSource.dispose();
             videoSource = null;
         }
 
         if (audioRecorder != null) {
-            Log.d("PeerConnectionClient", "Closing audio file for recorded input audio.");
+            Log.d(TAG, "Closing audio file for recorded input audio.");
             audioRecorder.dispose();
             audioRecorder = null;
         }
@@ -242,7 +242,7 @@ public class PeerConnectionClient {
         localSdp = null;
         pendingSetLocalSdp = false;
         pendingSetRemoteSdp = false;
-        Log.d("PeerConnectionClient","Closing peer connection done.");
+        Log.d(TAG, "Closing peer connection done.");
         // Fired only after every resource above has been released.
         events.onPeerConnectionClosed();
     }
@@ -255,7 +255,7 @@ public class PeerConnectionClient {
             // null until onTrack has delivered an audio track.
             audioRecorder = new RecordAudioController(localAudioTrack, voicePrefix, remoteAudioTrack, unityAudioFile);
         } catch (IOException e) {
-            Log.e("PeerConnectionClient", "onWebRTCStartAudioRecordingError: " + e.getMessage());
+            Log.e(TAG, "onWebRTCStartAudioRecordingError: " + e.getMessage());
             reportError(e.getMessage());
         }
     }
@@ -292,14 +292,14 @@ public class PeerConnectionClient {
 
     public void createOffer() {
         if (peerConnection != null && !isError) {
-            Log.d("PeerConnectionClient","PC Create OFFER");
+            Log.d(TAG, "PC Create OFFER");
             peerConnection.createOffer(sdpObserver, sdpMediaConstraints);
         }
     }
 
     public void createAnswer() {
         if (peerConnection != null && !isError) {
-            Log.d("PeerConnectionClient","PC create ANSWER");
+            Log.d(TAG, "PC create ANSWER");
             peerConnection.createAnswer(sdpObserver, sdpMediaConstraints);
         }
     }
@@ -326,7 +326,7 @@ public class PeerConnectionClient {
         // the call is then skipped.
         SessionDescription sdpObj = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdp);
         if (peerConnection != null && !isError) {
-            Log.d("PeerConnectionClient","Set remote SDP.");
+            Log.d(TAG, "Set remote SDP.");
             peerConnection.setRemoteDescription(sdpObserver, sdpObj);
             // Checked in onSetSuccess, because the shared SDPObserver cannot tell which set call
             // succeeded.
@@ -342,17 +342,17 @@ public class PeerConnectionClient {
         }
     }
 
-    public void pushFrame(int textureId, int height, int width, long timestampNS, long renderTimeNS, int rotation) {
+    public void pushFrame(int textureId, int width, int height, long timeMs, long augmentBuffer, int bufferSize) {
         // The first frame after a stop restarts capture, using that frame's size.
         if (videoCapturerStopped) {
-            startVideoSource(height, width);
+            startVideoSource(width, height);
         }
-        videoCapturer.pushFrame(textureId, height, width, timestampNS, renderTimeNS, rotation);
+        videoCapturer.pushFrame(textureId, width, height, timeMs, augmentBuffer, bufferSize);
     }
 
     public void stopVideoSource() {
         if (videoCapturer != null && !videoCapturerStopped) {
-            Log.d("PeerConnectionClient","Stop video source.");
+            Log.d(TAG, "Stop video source.");
             try {
                 videoCapturer.stopCapture();
             } catch (InterruptedException ignored) {
@@ -362,15 +362,15 @@ public class PeerConnectionClient {
         }
     }
 
-    public void startVideoSource(int height, int width) {
+    public void startVideoSource(int width, int height) {
         if (videoCapturer != null && videoCapturerStopped) {
-            Log.d("PeerConnectionClient","Restart video source.");
+            Log.d(TAG, "Restart video source.");
             // Capture is fixed at 30 fps.
-            videoCapturer.startCapture(height, width, 30);
+            videoCapturer.startCapture(width, height, MAX_FPS);
             videoCapturerStopped = false;
 
-        // Cap the video bitrate at 1 Mbps when capture starts.
-        setVideoMaxBitrate(1000);
+            // Cap the video bitrate at 1 Mbps when capture starts.
+            setVideoMaxBitrate(1000);
         }
     }
 
@@ -388,10 +388,10 @@ public class PeerConnectionClient {
             return;
         }
 
-        Log.d("PeerConnectionClient","Requested max video bitrate: " + maxBitrateKbps);
+        Log.d(TAG, "Requested max video bitrate: " + maxBitrateKbps);
 
         if (localVideoSender == null) {
-            Log.w("PeerConnectionClient","Sender is not ready.");
+            Log.w(TAG, "Sender is not ready.");
             return;
         }
 
@@ -399,7 +399,7 @@ public class PeerConnectionClient {
         // Encodings stay empty until the sender has been negotiated, so a cap requested before
         // then is dropped, not deferred.
         if (parameters.encodings.size() == 0) {
-            Log.w("PeerConnectionClient","RtpParameters are not ready.");
+            Log.w(TAG, "RtpParameters are not ready.");
             return;
         }
 
@@ -408,13 +408,13 @@ public class PeerConnectionClient {
             encoding.maxBitrateBps = maxBitrateKbps == null ? null : maxBitrateKbps * BPS_IN_KBPS;
         }
         if (!localVideoSender.setParameters(parameters)) {
-            Log.e("PeerConnectionClient","RtpSender.setParameters failed.");
+            Log.e(TAG, "RtpSender.setParameters failed.");
         }
-        Log.d("PeerConnectionClient","Configured max video bitrate to: " + maxBitrateKbps);
+        Log.d(TAG, "Configured max video bitrate to: " + maxBitrateKbps);
     }
 
     private void reportError(final String errorMessage) {
-        Log.e("PeerConnectionClient","Peerconnection error: " + errorMessage);
+        Log.e(TAG, "Peerconnection error: " + errorMessage);
         // Only the first error is forwarded. Later ones are just logged.
         if (!isError) {
             events.onPeerConnectionError(errorMessage);
@@ -441,7 +441,7 @@ public class PeerConnectionClient {
             if (sender.track() != null) {
                 String trackType = sender.track().kind();
                 if (trackType.equals("video")) {
-                    Log.d("PeerConnectionClient","Found video sender.");
+                    Log.d(TAG, "Found video sender.");
                     localVideoSender = sender;
                 }
             }
@@ -459,12 +459,12 @@ public class PeerConnectionClient {
 
         @Override
         public void onSignalingChange(PeerConnection.SignalingState state) {
-            Log.d("PeerConnectionClient", "SignalingState: " + state);
+            Log.d(TAG, "SignalingState: " + state);
         }
 
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
-            Log.d("PeerConnectionClient", "IceConnectionState: " + state);
+            Log.d(TAG, "IceConnectionState: " + state);
             // Sends the enum ordinal, so the listener depends on the order of IceConnectionState
             // values.
             events.onIceConnectionChange(state.ordinal());
@@ -472,12 +472,12 @@ public class PeerConnectionClient {
 
         @Override
         public void onIceGatheringChange(PeerConnection.IceGatheringState state) {
-            Log.d("PeerConnectionClient", "IceGatheringState: " + state);
+            Log.d(TAG, "IceGatheringState: " + state);
         }
 
         @Override
         public void onIceConnectionReceivingChange(boolean receiving) {
-            Log.d("PeerConnectionClient", "IceConnectionReceiving changed to " + receiving);
+            Log.d(TAG, "IceConnectionReceiving changed to " + receiving);
         }
 
         @Override
@@ -530,9 +530,9 @@ public class PeerConnectionClient {
             }
             localSdp = sdp;
             if (peerConnection != null && !isError) {
-               Log.d("PeerConnectionClient","Set local SDP from " + sdp.type);
-               peerConnection.setLocalDescription(sdpObserver, sdp);
-               pendingSetLocalSdp = true;
+                Log.d(TAG, "Set local SDP from " + sdp.type);
+                peerConnection.setLocalDescription(sdpObserver, sdp);
+                pendingSetLocalSdp = true;
             }
         }
 
@@ -576,7 +576,7 @@ public class PeerConnectionClient {
                 audioReceiver.put("PacketsReceived", getStatAsString(report, "RTCInboundRTPAudioStream", "packetsReceived"));
                 audioReceiver.put("PacketsLost", getStatAsString(report, "RTCInboundRTPAudioStream", "packetsLost"));
             } catch (JSONException e) {
-                Log.e("PeerConnectionClient", "Failed on audio receiver JSON creation: " + e.getMessage());
+                Log.e(TAG, "Failed on audio receiver JSON creation: " + e.getMessage());
             }
 
             // Audio Sender Stats
@@ -587,7 +587,7 @@ public class PeerConnectionClient {
                 audioSender.put("PacketsSent", getStatAsString(report, "RTCOutboundRTPAudioStream", "packetsSent"));
 
             } catch (JSONException e) {
-                Log.e("PeerConnectionClient", "Failed on audio sender JSON creation: " + e.getMessage());
+                Log.e(TAG, "Failed on audio sender JSON creation: " + e.getMessage());
             }
 
             FilterFunction videoKindFilter = stat -> ((String) stat.getMembers().get("kind")).equals("video");
@@ -608,7 +608,7 @@ public class PeerConnectionClient {
                     videoReceiver.put("TrackStatsTimestampUs", stat.getTimestampUs());
                 }
             } catch (JSONException e) {
-                Log.e("PeerConnectionClient", "Failed on video receiver JSON creation: " + e.getMessage());
+                Log.e(TAG, "Failed on video receiver JSON creation: " + e.getMessage());
             }
 
             // Video Sender Stats
@@ -628,7 +628,7 @@ public class PeerConnectionClient {
                     videoSender.put("TrackStatsTimestampUs", stat.getTimestampUs());
                 }
             } catch (JSONException e) {
-                Log.e("PeerConnectionClient", "Failed on video sender JSON creation: " + e.getMessage());
+                Log.e(TAG, "Failed on video sender JSON creation: " + e.getMessage());
             }
 
             // Network Stats
@@ -643,7 +643,7 @@ public class PeerConnectionClient {
                     network.put("ResponsesReceived", getStatAsString(report, candidatePairId, "responsesReceived"));
                 }
             } catch (JSONException e) {
-                Log.e("PeerConnectionClient", "Failed on network JSON creation: " + e.getMessage());
+                Log.e(TAG, "Failed on network JSON creation: " + e.getMessage());
             }
 
             JSONObject statsObject = new JSONObject();
@@ -654,7 +654,7 @@ public class PeerConnectionClient {
                 statsObject.put("videoSender", videoSender);
                 statsObject.put("network", network);
             } catch (JSONException e) {
-                Log.e("PeerConnectionClient", "Failed on return object JSON creation: " + e.getMessage());
+                Log.e(TAG, "Failed on return object JSON creation: " + e.getMessage());
             }
 
             // Always sent. Sections whose JSON failed are sent empty or partial instead of being
@@ -754,7 +754,7 @@ public class PeerConnectionClient {
             // instead of a throw.
             return dataChannel.send(new DataChannel.Buffer(buffer, true));
         } catch (Exception e) {
-            Log.e("PeerConnectionClient", "SendData Error: " + e.getMessage());
+            Log.e(TAG, "SendData Error: " + e.getMessage());
             return false;
         }
     }
