@@ -119,8 +119,7 @@ public class SecureStorage {
         final byte[] encodedBytes = c.doFinal(data.getBytes(UTF8));
         // The IV chosen by the cipher must be stored with the ciphertext, because decryption needs
         // the same one.
-        EncryptionData encryption = new EncryptionData(encodedBytes, c.getIV());
-        return encryption;
+        return new EncryptionData(encodedBytes, c.getIV());
     }
     static String Decrypt(final EncryptionData data) throws Exception {
         final Cipher c = Cipher.getInstance(TRANSFORMATION);

@@ -47,10 +47,10 @@ public class UploadSessionManager implements Observer<List<WorkInfo>> {
      */
     public void AddJobToQueue(String url, String filePath, String recordingID, int chunkID, int total_chunks){
         Data inputData = new Data.Builder()
-                .putString("url", url)
-                .putString("filePath", filePath)
-                .putString("recordingID", recordingID)
-                .putInt("chunkID", chunkID)
+                .putString(UploadSessionPartWorker.KEY_URL_ARG, url)
+                .putString(UploadSessionPartWorker.KEY_FILE_PATH_ARG, filePath)
+                .putString(UploadSessionPartWorker.KEY_RECORDING_ID_ARG, recordingID)
+                .putInt(UploadSessionPartWorker.KEY_CHUNK_ID_ARG, chunkID)
                 .build();
         //every job we would like to track progress of needs to have a tag
         //we will query the job queue based on whether this tag exists or not
@@ -68,15 +68,13 @@ public class UploadSessionManager implements Observer<List<WorkInfo>> {
 
         //we will be observing future uploads on the main thread
         Handler handler = new Handler(Looper.getMainLooper());
-        // Inside the Runnable, "this" would be the Runnable, so the manager is captured here.
-        UploadSessionManager observer = this;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // LiveData.observe must run on the main thread. Updates stop once this activity is
                 // destroyed.
                 AppCompatActivity activity = ContextManager.getActivity();
-                workManager.getWorkInfosByTagLiveData(workID).observe(activity, observer);
+                workManager.getWorkInfosByTagLiveData(workID).observe(activity, UploadSessionManager.this);
             }
         });
     }
@@ -113,7 +111,7 @@ public class UploadSessionManager implements Observer<List<WorkInfo>> {
             List<WorkInfo> workInfos = jobStatuses.get();
             for (WorkInfo w:workInfos){
                 WorkInfo.State state = w.getState();
-                boolean queued = state== WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
+                boolean queued = state == WorkInfo.State.RUNNING || state == WorkInfo.State.ENQUEUED;
 
                 if (queued && w.getTags().contains(workID))
                     return true;

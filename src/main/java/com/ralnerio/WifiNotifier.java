@@ -55,7 +55,7 @@ public class WifiNotifier extends BroadcastReceiver {
 	 */
 	public void onReceive(Context context, Intent intent) {
 
-        Boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+        boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
         
         if (noConnectivity) {
         	stateChange(InternetState.NOT_CONNECTED);

@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.FirebaseApp;
+import com.ralnerio.firebase.PushNotification;
 import com.ralnerio.webrtc.AudioManager;
 
 import java.util.ArrayList;
@@ -103,6 +104,6 @@ public class WorkLinkActivity extends UnityPlayerActivity {
 		NotificationManager notificationManager =
 				(NotificationManager) ContextManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cancels only the notification posted under this ID with no tag.
-		notificationManager.cancel(466);
+		notificationManager.cancel(PushNotification.NOTIFICATION_ID);
 	}
 }

@@ -101,7 +101,7 @@ public class AndroidDecoder implements IDecoder {
         if (!decoderConfigured) {
             // initializing decoder to receive and decode SPS/PPS NALU-s.
             MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, outputWidth, outputHeight);
-            decoder.configure(format, targetSurface == null ? null : targetSurface, null, 0);
+            decoder.configure(format, targetSurface, null, 0);
             decoder.start();
             // get the input byte buffer that should be filled with nal units and passed to 'queueInputBuffer'.
             inputBuffers = decoder.getInputBuffers();
