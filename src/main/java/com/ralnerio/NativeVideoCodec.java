@@ -41,13 +41,13 @@ public class NativeVideoCodec {
         return decoder;
     }
 
-    //Decodes the encoded buffer at decodedBufferPtr of length size into the Surface
+    //Decodes the encoded buffer at encodedBufferPtr of length size into the Surface
     //renderSurface
-    public int decodeImageNativeTexture(long decodedBufferPtr, int size, int width, int height, int presentationTimeUs, Surface renderSurface) {
-        ByteBuffer encodedBuffer = BufferUtils.newDirectByteBuffer(decodedBufferPtr, size);
+    public int decodeImageNativeTexture(long encodedBufferPtr, int size, int width, int height, int presentationTimestamp, Surface renderSurface) {
+        ByteBuffer encodedBuffer = BufferUtils.newDirectByteBuffer(encodedBufferPtr, size);
 
         // Returns 1 when the decoder reports the frame drawn to renderSurface, 0 otherwise.
-        if (getDecoder(width, height).decodeFrameToSurface(encodedBuffer, size, presentationTimeUs, renderSurface))
+        if (getDecoder(width, height).decodeFrameToSurface(encodedBuffer, size, presentationTimestamp, renderSurface))
             return 1;
         else
             return 0;

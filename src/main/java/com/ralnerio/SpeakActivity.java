@@ -81,9 +81,9 @@ public class SpeakActivity {
             }
         });
     }
-    private void start( Activity rootActivity, String mUnityObject ) {
-        Log.d(TAG, "Start TTS: "+getClass() +": callbackObject: "+ mUnityObject);
-        this.mUnityObject = mUnityObject;
+    private void start( Activity rootActivity, String callbackObject ) {
+        Log.d(TAG, "Start TTS: "+getClass() +": callbackObject: "+ callbackObject);
+        this.mUnityObject = callbackObject;
         this.rootActivity = rootActivity;
         mContext = rootActivity;
     }

@@ -1,8 +1,9 @@
 package com.ralnerio;
 
 /**
- * Package-private. OnUpdate passes the file with its buffer_size, progress and length.
+ * Package-private. OnUpdate passes a recording chunk's recording ID, chunk ID, chunk count and
+ * job status.
  */
 interface UploadJobStatusCallback {
-    void OnUpdate(String file, int buffer_size, int progress, int length);
+    void OnUpdate(String recordingID, int chunkID, int totalChunks, int status);
 }

@@ -88,7 +88,7 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
             mContext = root;
             if (null == sr) {
                 sr = SpeechRecognizer.createSpeechRecognizer(root);
-                sr.setRecognitionListener(new listener());
+                sr.setRecognitionListener(new Listener());
                 result = "Ready:";
 
                 // This receiver is the restart loop. The listener broadcasts ACTION_NAME after
@@ -209,11 +209,11 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
         rootActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            if (sr != null) {
-            sr.stopListening();
-            mIsListening = false;
-        }
-        }
+                if (sr != null) {
+                    sr.stopListening();
+                    mIsListening = false;
+                }
+            }
         });
     }
 
@@ -222,11 +222,11 @@ public class VoiceRecognitionActivity extends VoiceRecognitionIntf {
      * errorCount carries network errors across sessions and is reset only when it passes the
      * limit, never on success.
      */
-    class listener implements RecognitionListener {
+    class Listener implements RecognitionListener {
         int errorCount = 0;
         final int MAX_NETWORK_ERRORS = 4;
 
-        listener() {
+        Listener() {
         }
 
         public void onReadyForSpeech(Bundle params) {

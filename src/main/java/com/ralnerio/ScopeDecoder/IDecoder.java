@@ -14,7 +14,7 @@ public interface IDecoder {
 
     int getLastDecodedPresentationTimestamp();
 
-    boolean decodeFrameToSurface(ByteBuffer incomingBuffer, int length, int presentationTimeUs, Surface surface);
+    boolean decodeFrameToSurface(ByteBuffer incomingBuffer, int length, int presentationTimestamp, Surface surface);
 
     void release();
 }

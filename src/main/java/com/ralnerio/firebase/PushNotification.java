@@ -88,9 +88,9 @@ public class PushNotification extends TokenService {
         final PendingIntent declinePendingIntent = PendingIntent.getBroadcast(context, getUniqueId(), declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Creating Launch Intent
-        final Intent launchActivity = new Intent("com.ralnerio.callLaunch", null, context, CallReceiver.class);
-        launchActivity.putExtras(extras);
-        final PendingIntent launchActivityPendingIntent = PendingIntent.getBroadcast(context, getUniqueId(), launchActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        final Intent launchIntent = new Intent("com.ralnerio.callLaunch", null, context, CallReceiver.class);
+        launchIntent.putExtras(extras);
+        final PendingIntent launchPendingIntent = PendingIntent.getBroadcast(context, getUniqueId(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final Uri ringUri = Uri.parse("android.resource://" + getPackageName() + "/raw/ring2");
 
@@ -110,7 +110,7 @@ public class PushNotification extends TokenService {
                 .setContentTitle(data.get("Title"))
                 .setContentText(data.get("Message"))
                 .setSound(ringUri)
-                .setContentIntent(launchActivityPendingIntent)
+                .setContentIntent(launchPendingIntent)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .addAction(android.R.drawable.ic_menu_call, "Answer", answerPendingIntent)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Decline", declinePendingIntent)
