@@ -45,6 +45,10 @@ public class AndroidDecoder implements IDecoder {
         outputWidth = width;
         outputHeight = height;
 
+        createDecoder();
+    }
+
+    private void createDecoder() {
         try {
             decoder = MediaCodec.createDecoderByType(MIME_TYPE);
         } catch (Exception e) {
@@ -79,11 +83,7 @@ public class AndroidDecoder implements IDecoder {
         } catch (IllegalStateException e) {
             //decoder exception, restart
             release();
-            try {
-                decoder = MediaCodec.createDecoderByType(MIME_TYPE);
-            } catch (Exception ex) {
-                Log.e(TAG, "Failed to initialize MediaCodec decoder.", ex);
-            }
+            createDecoder();
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
         }
